@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void checkTokenAvailable() {
         String token = pref.getString("token", "");
 
-            OkGo.get("https://962121.fgj.sh.gov.cn/rallavo/shanghaiwuye/users/api/v1/userInfo").tag(this).cacheKey("cachKey")
+            OkGo.get(APPConfig.url("https://962121.fgj.sh.gov.cn/rallavo/shanghaiwuye/users/api/v1/userInfo")).tag(this).cacheKey("cachKey")
                 .headers("Authorization", token)
                 .cacheMode(CacheMode.NO_CACHE)
 
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final
         //执行请求
         Request request = new Request.Builder()
-                .url("https://962121.fgj.sh.gov.cn/rallavo/shanghaiwuye/extend/api/v1/getAppVersioninfo")
+                .url(APPConfig.url("https://962121.fgj.sh.gov.cn/rallavo/shanghaiwuye/extend/api/v1/getAppVersioninfo"))
                 .post(encodedBuilder.build())
                 .build();
 

@@ -41,6 +41,7 @@ import com.rallavo.zhengwu.app.R;
 import com.rallavo.zhengwu.app.ShowPdfActivity;
 import com.rallavo.zhengwu.app.adapter.GridAdapter;
 import com.rallavo.zhengwu.app.javabean.UpdataBean;
+import com.rallavo.zhengwu.app.utils.APPConfig;
 import com.rallavo.zhengwu.app.utils.FragClick;
 import com.rallavo.zhengwu.app.view.PhotoWindowPoup;
 
@@ -79,7 +80,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
     String mCurrentPhotoPath;
     ArrayList<String> selectedPicture = new ArrayList<>();
     String photo = "http://www.quanjing.com/image/2017index/lx1.png" ;
-    String savaphoto = "http://files.example/serviceTest/uploadImge.php" ;
+    String savaphoto = APPConfig.url("http://files.example/serviceTest/uploadImge.php") ;
     private final OkHttpClient client = new OkHttpClient();
     SharedPreferences pref = null ;
     private KProgressHUD hud = null ;  // 加载的框
@@ -348,7 +349,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
     private void startCamera() {
         mCameraUri = getUri();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri uriForFile = FileProvider.getUriForFile(getActivity(), "com.shwuye.android.app2.provider", getFile());
+        Uri uriForFile = FileProvider.getUriForFile(getActivity(), "com.shwuye.android.app2.provider", new File(mCameraUri.getPath()));
         intent.putExtra(MediaStore.EXTRA_OUTPUT,uriForFile);
         startActivityForResult(intent, REQUEST_CODE_CAMEA);
     }
@@ -399,6 +400,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
         Activity activity = getActivity();
         // 相机返回后上传照片
         if (resultCode == activity.RESULT_OK && requestCode == REQUEST_CODE_CAMEA) {
+            selectedPicture.add(mCameraUri.getPath());
             Okgoshang(new File(mCameraUri.getPath()));
         }
     }

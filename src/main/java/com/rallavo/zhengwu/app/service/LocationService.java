@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.rallavo.zhengwu.app.R;
+import com.rallavo.zhengwu.app.utils.APPConfig;
 
 import java.io.IOException;
 
@@ -232,7 +233,7 @@ public class LocationService extends Service implements LocationListener, Runnab
                 .add("speedAccuracy",Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? String.valueOf(currentLocation.getSpeedAccuracyMetersPerSecond()) : "0.0")
                 .build();
         Request request = new Request.Builder()
-                .url("https://962121.fgj.sh.gov.cn/rallavo/shanghaiwuye/gis/api/v1/uploadInspectLocation")
+                .url(APPConfig.url("https://962121.fgj.sh.gov.cn/rallavo/shanghaiwuye/gis/api/v1/uploadInspectLocation"))
                 .post(requestBody)
                 .build();
         okHttpClient.newCall(request).enqueue(new Callback() {

@@ -1,0 +1,7 @@
+package com.rallavo.zhengwu.app.javabean;
+
+/**
+ * What a photo look-up answers; nothing reads its fields.
+ */
+public class UpdataBean {
+}
