@@ -66,9 +66,8 @@ public class PhotoTest extends AppTest {
     public void photoListOpensTheGalleryAtTheTappedPhoto() throws Exception {
         ArrayList<String> photos = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            File file = new File(data.getRoot(), i + ".png");
-            Files.write(file.toPath(), png());
-            photos.add(file.getPath());
+            Files.write(new File(data.getRoot(), i + ".png").toPath(), png());
+            photos.add(server + "/" + i + ".png");
         }
         LookActivity look = Robolectric.buildActivity(LookActivity.class, new Intent().putStringArrayListExtra("look", photos)).setup().get();
         RecyclerView grid = look.findViewById(R.id.recyclerview);
