@@ -39,7 +39,7 @@ public class BridgeTest extends AppTest {
         shadowOf(app()).clearNextStartedActivities();
         FristFragment home = (FristFragment) activity.fragmentlist.get(0);
         WebView webView = (WebView) home.getView();
-        commonActions(activity, webView, home::JsBridge);
+        commonActions(webView, home::JsBridge);
 
         home.JsBridge("set_shared_data", "0", json("{\"key\":\"quote\",\"value\":\"it's\"}"));
         home.JsBridge("get_shared_data", "4", json("{\"key\":\"quote\"}"));
@@ -56,7 +56,7 @@ public class BridgeTest extends AppTest {
         WebView webView = (WebView) mine.getView();
         activity.findViewById(R.id.two_rl).performClick();
         assertEquals("javascript:getUpdatePageData()", lastUrl(webView));
-        commonActions(activity, webView, mine::JsBridge);
+        commonActions(webView, mine::JsBridge);
 
         prefs().edit().putString("token", "t").commit();
         mine.JsBridge("logout", "0", "");
@@ -94,7 +94,7 @@ public class BridgeTest extends AppTest {
     }
 
     /** The actions both pages share. */
-    private void commonActions(Activity activity, WebView webView, Bridge bridge) {
+    private void commonActions(WebView webView, Bridge bridge) {
         bridge.JsBridge("set_shared_data", "2", json("{\"key\":\"name\",\"value\":\"张三\"}"));
         assertEquals("javascript:BKBridge.ResultCallBack('2','')", lastUrl(webView));
         assertEquals("张三", prefs().getString("name", null));
