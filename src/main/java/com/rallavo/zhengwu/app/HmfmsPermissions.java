@@ -16,8 +16,8 @@ public class HmfmsPermissions {
     private static HmfmsPermissions ourInstance;
 
     /**
-     * There is one shared instance. Only the first call's activity is ever stored. Later calls
-     * only replace the callback, and only when the activity implements OnPermissionResult.
+     * There is one shared instance. Each call stores its activity, and replaces the callback
+     * when the activity implements OnPermissionResult.
      */
     public static HmfmsPermissions with(Main2Activity activity){
         if(ourInstance == null){
@@ -27,6 +27,7 @@ public class HmfmsPermissions {
                 }
             }
         }
+        ourInstance.activity = activity;
 
         if(activity instanceof OnPermissionResult){
             ourInstance.setOnPermissionResult((OnPermissionResult)activity);

@@ -437,7 +437,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }else{
                         String interval = updateObject.getString("UPDATE_INTERVAL");
                         if(interval != null){
-                            this.updateInterval = Long.parseLong(interval.trim());
+                            try {
+                                this.updateInterval = Long.parseLong(interval.trim());
+                            } catch (NumberFormatException e) {
+                                // 间隔为空或不是数字时沿用原间隔
+                            }
 
                         }
                         long now = Long.parseLong(String.valueOf(System.currentTimeMillis()));

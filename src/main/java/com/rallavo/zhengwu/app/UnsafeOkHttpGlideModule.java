@@ -12,7 +12,7 @@ import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
 
-//Glide与okhttp3结合使用并支持自签名https
+//Glide与okhttp3结合使用
 public class UnsafeOkHttpGlideModule implements GlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
@@ -21,7 +21,7 @@ public class UnsafeOkHttpGlideModule implements GlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide) {
-        OkHttpClient okClient = UnsafeOkHttpClient.getUnsafeOkHttpClient();
+        OkHttpClient okClient = new OkHttpClient();
         glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okClient));
     }
 }

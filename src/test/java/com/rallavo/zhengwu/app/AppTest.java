@@ -82,6 +82,14 @@ public abstract class AppTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Calls the bridge as the WebView does: on a thread of its own, with no looper. */
+    protected static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected File dataFile(String name, String text) throws IOException {
         File file = new File(data.getRoot(), name);
         file.getParentFile().mkdirs();

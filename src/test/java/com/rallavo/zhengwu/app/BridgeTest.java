@@ -41,9 +41,6 @@ public class BridgeTest extends AppTest {
         WebView webView = (WebView) home.getView();
         commonActions(webView, home::JsBridge);
 
-        home.JsBridge("set_shared_data", "0", json("{\"key\":\"quote\",\"value\":\"it's\"}"));
-        home.JsBridge("get_shared_data", "4", json("{\"key\":\"quote\"}"));
-        assertEquals("javascript:BKBridge.ResultCallBack('4','it\\'s')", lastUrl(webView));
         home.JsBridge("callback_test", "5", "");
         assertEquals("javascript:BKBridge.ResultCallBack('5','sssssaaaa')", lastUrl(webView));
     }
@@ -94,12 +91,15 @@ public class BridgeTest extends AppTest {
     }
 
     /** The actions both pages share. */
-    private void commonActions(WebView webView, Bridge bridge) {
+    private void commonActions(WebView webView, Bridge bridge) throws InterruptedException {
         bridge.JsBridge("set_shared_data", "2", json("{\"key\":\"name\",\"value\":\"张三\"}"));
         assertEquals("javascript:BKBridge.ResultCallBack('2','')", lastUrl(webView));
         assertEquals("张三", prefs().getString("name", null));
         bridge.JsBridge("get_shared_data", "3", json("{\"key\":\"name\"}"));
         assertEquals("javascript:BKBridge.ResultCallBack('3','张三')", lastUrl(webView));
+        bridge.JsBridge("set_shared_data", "0", json("{\"key\":\"quote\",\"value\":\"it's\"}"));
+        bridge.JsBridge("get_shared_data", "4", json("{\"key\":\"quote\"}"));
+        assertEquals("javascript:BKBridge.ResultCallBack('4','it\\'s')", lastUrl(webView));
 
         prefs().edit().putString("token", "t").commit();
         bridge.JsBridge("clear_token", "0", "");
@@ -114,13 +114,13 @@ public class BridgeTest extends AppTest {
         bridge.JsBridge("show_pdf", "0", Uri.encode("http://files/a b.pdf"));
         assertEquals("http://files/a b.pdf", assertStarted(ShowPdfActivity.class).getStringExtra("url"));
 
-        bridge.JsBridge("show_loading", "0", "");
+        onBridgeThread(() -> bridge.JsBridge("show_loading", "0", ""));
         Dialog hud = ShadowDialog.getLatestDialog();
         assertTrue(hud.isShowing());
-        bridge.JsBridge("remove_loading", "0", "");
+        onBridgeThread(() -> bridge.JsBridge("remove_loading", "0", ""));
         assertFalse(hud.isShowing());
 
-        bridge.JsBridge("show_alert", "6", json("{\"msg\":\"注意\"}"));
+        onBridgeThread(() -> bridge.JsBridge("show_alert", "6", json("{\"msg\":\"注意\"}")));
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("javascript:BKBridge.ResultCallBack('6','yes')", lastUrl(webView));

@@ -50,6 +50,8 @@ public class LocationTest extends AppTest {
         assertEquals("请至设置中打开定位权限", ShadowToast.getTextOfLatestToast());
         denied.findViewById(R.id.back_finish).performClick();
         assertTrue(denied.isFinishing());
+        Main2Activity again = Robolectric.buildActivity(Main2Activity.class, page).setup().get();
+        assertEquals(requestCode, shadowOf(again).getLastRequestedPermission().requestCode);
 
         shadowOf(app()).grantPermissions(LOCATION);
         shadowOf(app()).clearStartedServices();
@@ -86,14 +88,14 @@ public class LocationTest extends AppTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class,
                 new Intent().putExtra("action", "start_location")).create().startCommand(0, 1);
-        shadowOf(locationManager).simulateLocation(fix());
-        ShadowLooper.idleMainLooper();
-
         Main2Activity page = Robolectric.buildActivity(Main2Activity.class, new Intent().putExtra("data", server + "/p.html")).setup().get();
         shadowOf(app()).clearStartedServices();
         String round = Uri.encode("{\"person\":\"张三\",\"tel\":\"123\",\"theme\":\"巡查\",\"sect\":\"一区\"}");
         page.JsBridge("start_soap", "0", round);
         service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        // The first fix comes after the start: the report waits for it.
+        shadowOf(locationManager).simulateLocation(fix());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         List<JSONObject> records = awaitRecords(1);
         assertEquals("1", records.get(0).getString("type"));
         assertEquals("张三", records.get(0).getString("person"));
@@ -108,14 +110,23 @@ public class LocationTest extends AppTest {
 
         page.JsBridge("end_soap", "0", round);
         service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("2", awaitRecords(3).get(2).getString("type"));
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         settle();
         assertEquals(3, records().size());
 
-        service.withIntent(new Intent().putExtra("action", "stop_location")).startCommand(0, 4);
+        // Stopped while a round is under way: the service reports no more.
+        page.JsBridge("start_soap", "0", round);
+        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 4);
+        awaitRecords(4);
+        service.withIntent(new Intent().putExtra("action", "stop_location")).startCommand(0, 5);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settle();
+        assertEquals(4, records().size());
     }
 
     @Test

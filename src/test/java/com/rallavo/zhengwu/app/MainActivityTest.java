@@ -164,6 +164,13 @@ public class MainActivityTest extends AppTest {
         prefs().edit().putLong("java_main_updateAlertTimeKey", shown - 3600001).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         awaitDialog();
+
+        // An empty interval keeps the default one of a day.
+        release("1.0.1", "0", "");
+        prefs().edit().putLong("java_main_updateAlertTimeKey", 0).commit();
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        awaitDialog();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -39,8 +40,10 @@ public class PhotoTest extends AppTest {
     public void photoIsTakenUploadedAndListed() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FristFragment home = (FristFragment) activity.fragmentlist.get(0);
-        home.JsBridge("take_picture", "0", "");
-        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+        onBridgeThread(() -> home.JsBridge("take_picture", "0", ""));
+        View cameraButton = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_camera);
+        assertTrue(cameraButton.isShown());
+        cameraButton.performClick();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

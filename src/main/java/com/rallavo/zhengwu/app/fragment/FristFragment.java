@@ -153,6 +153,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
             while ((size = jsInput.read(buffer)) > 0) {
                 bao.write(buffer, 0, size);
             }
+            jsInput.close();
             wholeJS = bao.toString();
 
         } catch (Exception e) {
@@ -281,18 +282,28 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
                 startActivity(new_page_Intent);
                 break;
             case "show_loading" :
-                if (hud != null) {
-                    hud.dismiss();
-                    hud = null;
-                }
-                hud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-                hud.show();
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (hud != null) {
+                            hud.dismiss();
+                            hud = null;
+                        }
+                        hud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
+                        hud.show();
+                    }
+                });
                 break;
             case "remove_loading" :
-                if (hud != null) {
-                    hud.dismiss();
-                    hud = null;
-                }
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (hud != null) {
+                            hud.dismiss();
+                            hud = null;
+                        }
+                    }
+                });
                 break;
             case "show_pdf" :
                 text = Uri.decode(data);
@@ -303,14 +314,24 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
             case "show_alert" :
                 String dialogString = Uri.decode(data);
                 JSONObject dialogJson = (JSONObject) JSONObject.parse(dialogString);
-                String msg = dialogJson.getString("msg");
-                loadDialog("提示",msg);
+                final String msg = dialogJson.getString("msg");
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadDialog("提示",msg);
+                    }
+                });
                 break;
             case "writing_sign":
                 writing_sign();
                 break;
             case "take_picture":
-                take_picture();
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        take_picture();
+                    }
+                });
                 break;
         }
     }
@@ -408,7 +429,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
         MultipartBody.Builder mBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
         // MediaType.parse() 里面是上传的文件类型。
-        RequestBody body = RequestBody.create(MEDIA_TYPE_PNG, photoFile);
+        RequestBody body = RequestBody.create(MediaType.parse("image/jpeg"), photoFile);
         String filename = photoFile.getName();
         // 参数分别为， 请求key ，文件名称 ， RequestBody
         mBuilder.addFormDataPart("image", filename, body);
@@ -424,6 +445,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }

@@ -73,9 +73,9 @@ public class UserFragment extends BaseFragment{
         webView.getSettings().setAppCacheMaxSize(1024*1024*8);
         String appCachePath = getActivity().getApplicationContext().getCacheDir().getAbsolutePath();
         webView.getSettings().setAppCachePath(appCachePath);
-        webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccess(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setNeedInitialFocus(false);
@@ -98,6 +98,7 @@ public class UserFragment extends BaseFragment{
                     break;
                 }
             }
+            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -162,6 +163,8 @@ public class UserFragment extends BaseFragment{
                 }
                 pref = getActivity().getSharedPreferences("shwydata", 0);
                 String get_data = pref.getString(key, "");
+                get_data = get_data.replace("\\", "\\\\").replace("'", "\\'")
+                        .replace("\n", "\\n").replace("\r", "\\r");
                 final String ss_get_shared_data = "BKBridge.ResultCallBack('" + callBackID + "','" + get_data + "')";
                 webView.post(new Runnable() {
                     @Override
@@ -189,26 +192,41 @@ public class UserFragment extends BaseFragment{
                 startActivity(intent);
                 break;
             case "show_loading":
-                if (hud != null) {
-                    hud.dismiss();
-                    hud = null;
-                }
-                hud = KProgressHUD.create(getActivity())
-                        .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                        .show();
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (hud != null) {
+                            hud.dismiss();
+                            hud = null;
+                        }
+                        hud = KProgressHUD.create(getActivity())
+                                .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                                .show();
+                    }
+                });
                 break;
             case "remove_loading":
-                if (hud != null) {
-                    hud.dismiss();
-                    hud = null;
-                }
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (hud != null) {
+                            hud.dismiss();
+                            hud = null;
+                        }
+                    }
+                });
                 break;
             case "show_login":
                 startActivity(new Intent(getActivity(), LoginActivity.class));
                 break;
             case "show_alert":
-                JSONObject datum2 = (JSONObject) JSONObject.parse(Uri.decode(data));
-                loadDialog("提示",datum2.getString("msg"));
+                final JSONObject datum2 = (JSONObject) JSONObject.parse(Uri.decode(data));
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadDialog("提示",datum2.getString("msg"));
+                    }
+                });
                 break;
 
             case "show_pdf":

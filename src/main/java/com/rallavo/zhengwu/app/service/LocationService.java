@@ -152,6 +152,7 @@ public class LocationService extends Service implements LocationListener, Runnab
                     }
                     break;
                 case "end_soap":
+                    mHandler.removeCallbacks(this);
                     soapType = "2";
                     Bundle target2 = intent.getExtras();
                     if (target2 != null) {
@@ -169,6 +170,9 @@ public class LocationService extends Service implements LocationListener, Runnab
 
     @Override
     public void onDestroy() {
+        isRequest = false;
+        mHandler.removeCallbacks(this);
+        LocationUtil.from(this).removeListen(this);
 
         super.onDestroy();
     }
@@ -198,6 +202,7 @@ public class LocationService extends Service implements LocationListener, Runnab
     private void postSoap() {
 
         if (currentLocation == null) {
+            mHandler.postDelayed(this, 10000);
             return;
         }
         isRequest = true;
@@ -222,7 +227,6 @@ public class LocationService extends Service implements LocationListener, Runnab
                 .add("provider",currentLocation.getProvider())
                 .add("time",String.valueOf(System.currentTimeMillis()))
                 .add("latitude",String.valueOf(currentLocation.getLatitude()))
-                .add("longitude",String.valueOf(currentLocation.getLongitude()))
                 .add("longitude",String.valueOf(currentLocation.getLongitude()))
                 .add("accuracy",String.valueOf(currentLocation.getAccuracy()))
                 .add("altitude",String.valueOf(currentLocation.getAltitude()))
@@ -253,8 +257,9 @@ public class LocationService extends Service implements LocationListener, Runnab
             private void requestNext() {
                 if ("2".equals(soapType)) {
                     soapType = "3";
+                    isRequest = false;
                     mHandler.removeCallbacks(LocationService.this);
-                } else {
+                } else if (isRequest) {
                     mHandler.postDelayed(LocationService.this, 10000);
                 }
             }

@@ -80,7 +80,8 @@ public class LocationUtil {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         //获取当前可用的位置控制器
 
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && ActivityCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             provider = LocationManager.GPS_PROVIDER;
         } else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
             provider = LocationManager.NETWORK_PROVIDER;
@@ -112,7 +113,8 @@ public class LocationUtil {
                         location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
                     // GPS
-                    if (provider == LocationManager.NETWORK_PROVIDER) {
+                    if (provider == LocationManager.NETWORK_PROVIDER
+                            && ActivityCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
 
