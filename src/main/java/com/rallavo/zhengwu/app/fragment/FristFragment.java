@@ -66,7 +66,7 @@ import okhttp3.Response;
 public class FristFragment extends BaseFragment implements View.OnClickListener , GridAdapter.Onclick {
 
     private static final int REQUEST_CODE_CAMEA = 23;
-    private static final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
+    private static final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
     private WebView webView;
     String path = "file:///android_asset/web/views/index.html";
     String loginPath = "file:///android_asset/web/views/login.html";
@@ -429,7 +429,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
         MultipartBody.Builder mBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
         // MediaType.parse() 里面是上传的文件类型。
-        RequestBody body = RequestBody.create(MediaType.parse("image/jpeg"), photoFile);
+        RequestBody body = RequestBody.create(MEDIA_TYPE_JPEG, photoFile);
         String filename = photoFile.getName();
         // 参数分别为， 请求key ，文件名称 ， RequestBody
         mBuilder.addFormDataPart("image", filename, body);

@@ -79,9 +79,10 @@ public class LocationUtil {
         //获取定位服务
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         //获取当前可用的位置控制器
+        // Before Android 12 the GPS provider needs fine location
+        boolean fine = ActivityCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                && ActivityCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && fine) {
             provider = LocationManager.GPS_PROVIDER;
         } else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
             provider = LocationManager.NETWORK_PROVIDER;
@@ -98,7 +99,7 @@ public class LocationUtil {
         if (provider == null) {
             b.putString("opengps", "true");
         }else {
-            if(ActivityCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            if(fine ||
                     ActivityCompat.checkSelfPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                 // 获得位置
                 location = locationManager.getLastKnownLocation(provider);
@@ -113,8 +114,7 @@ public class LocationUtil {
                         location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
                     // GPS
-                    if (provider == LocationManager.NETWORK_PROVIDER
-                            && ActivityCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (provider == LocationManager.NETWORK_PROVIDER && fine) {
                         location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
 
