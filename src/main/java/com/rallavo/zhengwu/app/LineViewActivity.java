@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class LineViewActivity extends AppCompatActivity implements View.OnClickListener, FileClick {
     SignaturePad line;
-    Button cler ,finish,sure;
+    Button clear ,finish,sure;
     Bitmap signatureBitmap;
 
     @Override
@@ -29,10 +29,10 @@ public class LineViewActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_line_view);
         line = (SignaturePad) findViewById(R.id.signature_pad);
-         cler = (Button) findViewById(R.id.cler);
+         clear = (Button) findViewById(R.id.cler);
          finish =  (Button) findViewById(R.id.finish);
          sure =  (Button) findViewById(R.id.sure);
-         cler.setOnClickListener(this);
+         clear.setOnClickListener(this);
          finish.setOnClickListener(this);
          sure.setOnClickListener(this);
 

@@ -76,11 +76,11 @@ public class Main2Activity extends AppCompatActivity implements HmfmsPermissions
                 for (String key : location.keySet()) {
                     json.put(key, location.getString(key));
                 }
-                final String ss = "BKBridge.ResultCallBack('" + callbackId + "','" + json.toJSONString() + "')";
+                final String script = "BKBridge.ResultCallBack('" + callbackId + "','" + json.toJSONString() + "')";
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:" + ss);
+                        webView.loadUrl("javascript:" + script);
                     }
                 });
                 break;

@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public Fragment getItem(int p1) {
-            return fragmentlist.get(p1);
+        public Fragment getItem(int position) {
+            return fragmentlist.get(position);
         }
     }
     List<Fragment> fragmentlist=new ArrayList<>();
@@ -170,12 +170,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int p1, float p2, int p3) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int p1) {
-                    if (p1==0){
+                public void onPageSelected(int position) {
+                    if (position==0){
                         imageView.setBackground(getResources().getDrawable(R.drawable.index_home_sel));
                         imageView1.setBackground(getResources().getDrawable(R.drawable.index_mcenter));
 
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int p1) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    private void showDialog(final String urltest, final String msg, final String isMustUpdate) {
+    private void showDialog(final String downloadUrl, final String msg, final String isMustUpdate) {
         updateMsg = msg;
         if(updateMsg == null){
             updateMsg = "";
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         Toast.makeText(MainActivity.this,"请至设置中打开存储权限",Toast.LENGTH_LONG).show();
                                     }else{
                                         Intent intent = new Intent(getApplication(), UpDataService.class);
-                                        intent.putExtra("apkUlr", urltest);
+                                        intent.putExtra("apkUlr", downloadUrl);
                                         getApplication().startService(intent);
                                         dialog.dismiss();
                                     }
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         Toast.makeText(MainActivity.this,"请至设置中打开存储权限",Toast.LENGTH_LONG).show();
                                     }else{
                                         Intent intent = new Intent(getApplication(), UpDataService.class);
-                                        intent.putExtra("apkUlr", urltest);
+                                        intent.putExtra("apkUlr", downloadUrl);
                                         getApplication().startService(intent);
                                         dialog.dismiss();
                                     }
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(contentArray.size() > 0){
                 com.alibaba.fastjson.JSONObject updateObject = contentArray.getJSONObject(0);
 
-                String urltest = updateObject.getString("DOWNLOAD_URLS");
+                String downloadUrl = updateObject.getString("DOWNLOAD_URLS");
                 String msg = updateObject.getString("UPLOADEXPLAIN");
                 String isMustUpdate = updateObject.getString("ISUPDATE");
                 String latestVersion = updateObject.getString("APP_VERSION");
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 boolean isCompared = Utils.compareVersions(latestVersion, appVersionNum);
                 if(isCompared){
                     if("1".equals(isMustUpdate)){
-                        showDialog(urltest, msg, isMustUpdate);
+                        showDialog(downloadUrl, msg, isMustUpdate);
                     }else{
                         String interval = updateObject.getString("UPDATE_INTERVAL");
                         if(interval != null){
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putLong(updateAlertTimeKey,now);
                             editor.apply();
-                            showDialog(urltest, msg, isMustUpdate);
+                            showDialog(downloadUrl, msg, isMustUpdate);
                         }
                     }
 
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private final static int REQUEST_CODE_CAMEA = 23;
+    private final static int REQUEST_CODE_CAMERA = 23;
     private final static int REQUEST_CODE_STORAGE =  24;
     private final static int REQUEST_CODE_ASK_CAMERA = 102;
     private boolean hasRequestPermissions = false;

@@ -18,7 +18,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     public interface Onclick {
-         void setOnclick(View view , int postiotn);
+         void setOnclick(View view , int position);
     }
 
     Context context;
@@ -33,15 +33,14 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(context).inflate(R.layout.item_grid,parent,false);
-       GridViewHodler hodler = new GridViewHodler(view);
-        return hodler;
+        return new GridViewHodler(view);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        GridViewHodler hodler = (GridViewHodler) holder;
-        Glide.with(context).load(list.get(position)).centerCrop().into(hodler.image);
-        hodler.image.setOnClickListener(new View.OnClickListener() {
+        GridViewHodler gridHolder = (GridViewHodler) holder;
+        Glide.with(context).load(list.get(position)).centerCrop().into(gridHolder.image);
+        gridHolder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onclick.setOnclick(view , position );

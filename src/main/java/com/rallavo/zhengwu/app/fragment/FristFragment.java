@@ -65,7 +65,7 @@ import okhttp3.Response;
 
 public class FristFragment extends BaseFragment implements View.OnClickListener , GridAdapter.Onclick {
 
-    private static final int REQUEST_CODE_CAMEA = 23;
+    private static final int REQUEST_CODE_CAMERA = 23;
     private static final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
     private WebView webView;
     String path = "file:///android_asset/web/views/index.html";
@@ -73,14 +73,14 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
     String wholeJS;
     FragClick fragClick;
     PopupWindow mPopWindow;
-    PhotoWindowPoup poup;
+    PhotoWindowPoup popup;
     String callBackID;
     File photoFile = null;
     Uri mCameraUri;
     String mCurrentPhotoPath;
     ArrayList<String> selectedPicture = new ArrayList<>();
     String photo = "http://www.quanjing.com/image/2017index/lx1.png" ;
-    String savaphoto = APPConfig.url("http://files.example/serviceTest/uploadImge.php") ;
+    String savePhotoUrl = APPConfig.url("http://files.example/serviceTest/uploadImge.php") ;
     private final OkHttpClient client = new OkHttpClient();
     SharedPreferences pref = null ;
     private KProgressHUD hud = null ;  // 加载的框
@@ -179,24 +179,24 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
 
     @SuppressLint("SetJavaScriptEnabled")
     @JavascriptInterface
-    public void JsBridge(String action, String callbaclid, String data) {
+    public void JsBridge(String action, String callbackId, String data) {
         if (pref == null) {
             pref = this.getActivity().getSharedPreferences("shwydata", Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = pref.edit();    // 动态写入
-        if (Integer.parseInt(callbaclid) == 0) {
+        if (Integer.parseInt(callbackId) == 0) {
             callBackID = null;
         } else {
-            callBackID = callbaclid;
+            callBackID = callbackId;
         }
         String text;
         switch (action) {
             case "callback_test":
-                final String ss = "BKBridge.ResultCallBack('" + callbaclid + "','sssssaaaa')";
+                final String script = "BKBridge.ResultCallBack('" + callbackId + "','sssssaaaa')";
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:" + ss);
+                        webView.loadUrl("javascript:" + script);
                     }
                 });
                 break;
@@ -208,7 +208,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:" + callbaclid + "('1334')");
+                        webView.loadUrl("javascript:" + callbackId + "('1334')");
                     }
                 });
                 break;
@@ -222,9 +222,9 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
             case "login_complete" :  // 登录返回
                  text = Uri.decode(data);
                 JSONObject jsonObject = (JSONObject) JSONObject.parse(text);
-                String string = jsonObject.getString("token");
-                if (string.length() > 0) {
-                    editor.putString("token", string);
+                String token = jsonObject.getString("token");
+                if (token.length() > 0) {
+                    editor.putString("token", token);
                     editor.commit();
                 }
                 webView.post(new Runnable() {
@@ -248,11 +248,11 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
                 // 转义后放入 JS 单引号字符串
                 pre_key = pre_key.replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r");
-                final String ss_get_shared_data = "BKBridge.ResultCallBack('" + callbaclid + "','" + pre_key + "')";
+                final String getSharedDataScript = "BKBridge.ResultCallBack('" + callbackId + "','" + pre_key + "')";
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:" + ss_get_shared_data);
+                        webView.loadUrl("javascript:" + getSharedDataScript);
                     }
                 });
                 break;
@@ -263,11 +263,11 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
                 String value = jsonObject2.getString("value");
                 editor.putString(key, value);
                 editor.commit();
-                final String ss_set_shared_data = "BKBridge.ResultCallBack('" + callbaclid + "','')";
+                final String setSharedDataScript = "BKBridge.ResultCallBack('" + callbackId + "','')";
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:" + ss_set_shared_data);
+                        webView.loadUrl("javascript:" + setSharedDataScript);
                     }
                 });
                 break;
@@ -336,9 +336,9 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
         }
     }
     public void take_picture(){
-        poup = new PhotoWindowPoup(getActivity(),myOnClick);
+        popup = new PhotoWindowPoup(getActivity(),myOnClick);
         //设置layout在PopupWindow中显示的位置
-        poup.showAtLocation(getActivity().findViewById(R.id.relativeLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popup.showAtLocation(getActivity().findViewById(R.id.relativeLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
     private void lookPhoto(String json) {
         UpdataBean b = JSONObject.parseObject(json, UpdataBean.class);
@@ -358,7 +358,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
     private View.OnClickListener myOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            poup.dismiss();  //  点完消失
+            popup.dismiss();  //  点完消失
             switch (v.getId()) {
                 case R.id.item_popupwindows_camera:
                    startCamera();
@@ -372,7 +372,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uriForFile = FileProvider.getUriForFile(getActivity(), "com.shwuye.android.app2.provider", new File(mCameraUri.getPath()));
         intent.putExtra(MediaStore.EXTRA_OUTPUT,uriForFile);
-        startActivityForResult(intent, REQUEST_CODE_CAMEA);
+        startActivityForResult(intent, REQUEST_CODE_CAMERA);
     }
     /**
      * 保存图片
@@ -420,12 +420,12 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Activity activity = getActivity();
         // 相机返回后上传照片
-        if (resultCode == activity.RESULT_OK && requestCode == REQUEST_CODE_CAMEA) {
+        if (resultCode == activity.RESULT_OK && requestCode == REQUEST_CODE_CAMERA) {
             selectedPicture.add(mCameraUri.getPath());
-            Okgoshang(new File(mCameraUri.getPath()));
+            uploadPhoto(new File(mCameraUri.getPath()));
         }
     }
-    private void Okgoshang(File photoFile) {
+    private void uploadPhoto(File photoFile) {
         MultipartBody.Builder mBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
         // MediaType.parse() 里面是上传的文件类型。
@@ -435,7 +435,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
         mBuilder.addFormDataPart("image", filename, body);
         RequestBody requestBody = mBuilder.build();
         Request request = new Request.Builder()
-                .url(savaphoto)
+                .url(savePhotoUrl)
                 .post(requestBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -485,11 +485,11 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (callBackID != null) {
-                            final String ss = "BKBridge.ResultCallBack('" + callBackID + "','yes')";
+                            final String script = "BKBridge.ResultCallBack('" + callBackID + "','yes')";
                             webView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    webView.loadUrl("javascript:" + ss);
+                                    webView.loadUrl("javascript:" + script);
                                 }
                             });
 
@@ -524,9 +524,9 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
 
 
     @Override
-    public void setOnclick(View view , int postiotn) {
+    public void setOnclick(View view , int position) {
         Intent intent = new Intent(getActivity(), ImageGalleryActivity.class);
-        intent.putExtra("BigImgUrlID", postiotn);
+        intent.putExtra("BigImgUrlID", position);
         intent.putExtra("from", 0);
         intent.putStringArrayListExtra("BigImgUrlList", selectedPicture);
         startActivity(intent);

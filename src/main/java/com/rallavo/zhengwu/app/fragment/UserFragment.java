@@ -147,11 +147,11 @@ public class UserFragment extends BaseFragment{
                 JSONObject datum = (JSONObject) JSONObject.parse(Uri.decode(data));
                 editor.putString(datum.getString("key"), datum.getString("value"));
                 editor.commit();
-                final String ss_set_shared_data = "BKBridge.ResultCallBack('" + callBackID + "','')";
+                final String setSharedDataScript = "BKBridge.ResultCallBack('" + callBackID + "','')";
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:" + ss_set_shared_data);
+                        webView.loadUrl("javascript:" + setSharedDataScript);
                     }
                 });
                 break;
@@ -165,11 +165,11 @@ public class UserFragment extends BaseFragment{
                 String get_data = pref.getString(key, "");
                 get_data = get_data.replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r");
-                final String ss_get_shared_data = "BKBridge.ResultCallBack('" + callBackID + "','" + get_data + "')";
+                final String getSharedDataScript = "BKBridge.ResultCallBack('" + callBackID + "','" + get_data + "')";
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:" + ss_get_shared_data);
+                        webView.loadUrl("javascript:" + getSharedDataScript);
                     }
                 });
                 break;
@@ -257,11 +257,11 @@ public class UserFragment extends BaseFragment{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callBackID != null) {
-                            final String ss = "BKBridge.ResultCallBack('" + callBackID + "','yes')";
+                            final String script = "BKBridge.ResultCallBack('" + callBackID + "','yes')";
                             webView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    webView.loadUrl("javascript:" + ss);
+                                    webView.loadUrl("javascript:" + script);
                                 }
                             });
                         }

@@ -21,9 +21,9 @@ public class UpDataService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String apkUlr = intent.getStringExtra("apkUlr");
+        String apkUrl = intent.getStringExtra("apkUlr");
         File apk = new File(getExternalFilesDir("upzip"), "update.apk");
-        FileDownload.download(apkUlr, apk, new FileDownload.Result() {
+        FileDownload.download(apkUrl, apk, new FileDownload.Result() {
             @Override
             public void onDone(File file) {
                 Intent install = FileDownload.viewIntent(UpDataService.this, file, "application/vnd.android.package-archive");
@@ -34,7 +34,7 @@ public class UpDataService extends Service {
 
             @Override
             public void onFailed(IOException e) {
-                Log.e("UpDataService", "下载失败：" + apkUlr + " " + e.getLocalizedMessage());
+                Log.e("UpDataService", "下载失败：" + apkUrl + " " + e.getLocalizedMessage());
                 stopSelf();
             }
         });
