@@ -24,7 +24,7 @@ public class ImageGalleryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_gallery);
         final ArrayList<String> list = getIntent().getStringArrayListExtra("BigImgUrlList");
-        ViewPager viewpager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewpager = findViewById(R.id.viewpager);
         viewpager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

@@ -28,10 +28,10 @@ public class LineViewActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_line_view);
-        line = (SignaturePad) findViewById(R.id.signature_pad);
-         clear = (Button) findViewById(R.id.cler);
-         finish =  (Button) findViewById(R.id.finish);
-         sure =  (Button) findViewById(R.id.sure);
+        line = findViewById(R.id.signature_pad);
+         clear = findViewById(R.id.cler);
+         finish =  findViewById(R.id.finish);
+         sure =  findViewById(R.id.sure);
          clear.setOnClickListener(this);
          finish.setOnClickListener(this);
          sure.setOnClickListener(this);

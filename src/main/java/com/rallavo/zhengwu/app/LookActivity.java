@@ -25,17 +25,17 @@ public class LookActivity extends AppCompatActivity implements GridAdapter.Oncli
         setContentView(R.layout.activity_look);
         // This list from the "look" extra is shown here and handed on unchanged to the gallery.
         look = getIntent().getStringArrayListExtra("look");
-        recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerview = findViewById(R.id.recyclerview);
         // Four items per row.
         GridLayoutManager manager = new GridLayoutManager(this, 4);
         recyclerview.setLayoutManager(manager);
         GridAdapter mGridAdapter = new GridAdapter(this, look);
         recyclerview.setAdapter(mGridAdapter);
         mGridAdapter.setOnclick(this);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("照片列表");
 
-        back_finish = (ImageView) findViewById(R.id.back_finish);
+        back_finish = findViewById(R.id.back_finish);
         back_finish.setVisibility(View.VISIBLE);
         back_finish.setOnClickListener(new View.OnClickListener() {
             @Override

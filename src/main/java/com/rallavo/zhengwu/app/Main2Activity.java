@@ -35,7 +35,7 @@ public class Main2Activity extends AppCompatActivity implements HmfmsPermissions
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
         ((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra("title"));
-        ImageView back_finish = (ImageView) findViewById(R.id.back_finish);
+        ImageView back_finish = findViewById(R.id.back_finish);
         back_finish.setVisibility(View.VISIBLE);
         back_finish.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,7 +44,7 @@ public class Main2Activity extends AppCompatActivity implements HmfmsPermissions
             }
         });
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.addJavascriptInterface(this, "NativeBridge");

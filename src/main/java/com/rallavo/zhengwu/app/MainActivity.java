@@ -141,15 +141,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Context.MODE_PRIVATE);
             }
 
-            bottomView=(LinearLayout)findViewById(R.id.linearLayout);
-            viewpager=(NoScrollViewpager)findViewById(R.id.viewpager);
-            frist_rl = (RelativeLayout)findViewById(R.id.frist_rl);
-            two_rl = (RelativeLayout)findViewById(R.id.two_rl);
-            title = (TextView)findViewById(R.id.title);
-            imageView=(ImageView)findViewById(R.id.imageView);
-            imageView1=(ImageView)findViewById(R.id.imageView1);
-            textView=(TextView)findViewById(R.id.textView);
-            textView1=(TextView)findViewById(R.id.textView1);
+            bottomView=findViewById(R.id.linearLayout);
+            viewpager=findViewById(R.id.viewpager);
+            frist_rl = findViewById(R.id.frist_rl);
+            two_rl = findViewById(R.id.two_rl);
+            title = findViewById(R.id.title);
+            imageView=findViewById(R.id.imageView);
+            imageView1=findViewById(R.id.imageView1);
+            textView=findViewById(R.id.textView);
+            textView1=findViewById(R.id.textView1);
 
             frist_rl.setOnClickListener(this);
             two_rl.setOnClickListener(this);
@@ -251,9 +251,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CANADA);
         Date date = new Date(System.currentTimeMillis());
         String name = format.format(date);
-        String photoName = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+        return getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 + File.separator + name + ".jpg";
-        return photoName;
     }
     //在主界面接收子fragment传来的数据
     String updateMsg;
@@ -444,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
 
                         }
-                        long now = Long.parseLong(String.valueOf(System.currentTimeMillis()));
+                        long now = System.currentTimeMillis();
                         if(now > pref.getLong(updateAlertTimeKey, 0) + this.updateInterval){
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putLong(updateAlertTimeKey,now);

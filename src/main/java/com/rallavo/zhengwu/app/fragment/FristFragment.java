@@ -104,7 +104,7 @@ public class FristFragment extends BaseFragment implements View.OnClickListener 
     @Override
     protected void initWidget(View view) {
         super.initWidget(view);
-        this.webView = (WebView) view.findViewById(R.id.webview);
+        this.webView = view.findViewById(R.id.webview);
     }
 
     @Override

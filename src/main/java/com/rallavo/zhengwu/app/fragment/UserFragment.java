@@ -1,5 +1,6 @@
 package com.rallavo.zhengwu.app.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,7 +46,7 @@ public class UserFragment extends BaseFragment{
     @Override
     protected void initWidget(View root) {
         super.initWidget(root);
-        webView = (WebView)root.findViewById(R.id.webview);
+        webView = root.findViewById(R.id.webview);
     }
 
     @Override
@@ -80,7 +81,7 @@ public class UserFragment extends BaseFragment{
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setNeedInitialFocus(false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(webView.getSettings().MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -132,7 +133,7 @@ public class UserFragment extends BaseFragment{
     @JavascriptInterface
     public void JsBridge(String action, String callBackID, String data) {
         if (pref == null) {
-            pref = getActivity().getSharedPreferences("shwydata", 0);
+            pref = getActivity().getSharedPreferences("shwydata", Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = pref.edit();
 
@@ -161,7 +162,7 @@ public class UserFragment extends BaseFragment{
                 if (key == null) {
                     key = datum1.getString("key");
                 }
-                pref = getActivity().getSharedPreferences("shwydata", 0);
+                pref = getActivity().getSharedPreferences("shwydata", Context.MODE_PRIVATE);
                 String get_data = pref.getString(key, "");
                 get_data = get_data.replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r");

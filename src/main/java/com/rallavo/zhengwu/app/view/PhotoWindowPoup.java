@@ -1,6 +1,7 @@
 package com.rallavo.zhengwu.app.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ public class PhotoWindowPoup {
         content.findViewById(R.id.item_popupwindows_camera).setOnClickListener(listener);
         window = new PopupWindow(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setOutsideTouchable(true);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void showAtLocation(View parent, int gravity, int x, int y) {
